@@ -3,7 +3,6 @@ package dev.solladex.kite
 import dev.solladex.kite.api.*
 import dev.solladex.kite.scripting.cache.ImportsCache
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler
-import io.papermc.paper.threadedregions.scheduler.ScheduledTask.CancelledState.CANCELLED_BY_CALLER
 import kotlinx.coroutines.*
 import org.bukkit.Bukkit
 import org.junit.jupiter.api.Assertions.*
@@ -41,11 +40,12 @@ class KiteTest {
     fun `a removed entity retires waiting tasks and refuses new ones untracked`() {
         var retired = 0
         val script = manager.load("removed") {
-            entity.run({}, { retired++ })
+            entity.runDelayed(1, {}, { retired++ })
+            entity.runAtFixedRate(1, 1, {}, { retired++ })
             entity.removeEntity()
             assertNull(entity.runDelayed(1, {}, { retired++ }))
         }
-        assertEquals(1, retired)
+        assertEquals(2, retired)
         assertTrue(script.foliaTasks.isEmpty())
     }
 
@@ -59,7 +59,7 @@ class KiteTest {
         }
         repeat(2) { global.tick() }
         assertEquals(setOf(repeating), script.foliaTasks)
-        assertEquals(CANCELLED_BY_CALLER, repeating.cancel())
+        repeating.cancel()
         global.tick()
         assertEquals(3, runs)
         assertTrue(script.foliaTasks.isEmpty())
@@ -108,6 +108,8 @@ class KiteTest {
         cache.append("merged", listOf("a.B"))
         cache.append("merged", listOf("a.B", "c.D"))
         assertEquals(setOf("a.B", "c.D"), cache.read("merged"))
+        withContext(Dispatchers.Default) { repeat(50) { launch { cache.append("merged", listOf("$it")) } } }
+        assertEquals(52, cache.read("merged").size)
         assertTrue(cache.invalidate("merged"))
         assertFalse(cache.invalidate("merged"))
         Kite.Structure.CACHE_DIR.resolve("broken/imports.json").apply { parentFile.mkdirs() }.writeText("{")

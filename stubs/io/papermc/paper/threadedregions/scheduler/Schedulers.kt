@@ -8,7 +8,7 @@ import java.util.function.Consumer
 interface ScheduledTask {
     fun cancel(): CancelledState
 
-    enum class CancelledState { CANCELLED_BY_CALLER, CANCELLED_ALREADY, ALREADY_EXECUTED }
+    enum class CancelledState { CANCELLED_BY_CALLER, CANCELLED_ALREADY }
 }
 
 abstract class TickScheduler {
@@ -16,13 +16,7 @@ abstract class TickScheduler {
     private var now = 0L
 
     inner class Task(val body: Consumer<ScheduledTask>, val retired: Runnable?, var due: Long, val period: Long) : ScheduledTask {
-        var ran = false
-
-        override fun cancel() = when {
-            tasks.remove(this) -> CANCELLED_BY_CALLER
-            ran && period == 0L -> ALREADY_EXECUTED
-            else -> CANCELLED_ALREADY
-        }
+        override fun cancel() = if (tasks.remove(this)) CANCELLED_BY_CALLER else CANCELLED_ALREADY
     }
 
     protected fun schedule(body: Consumer<ScheduledTask>, retired: Runnable?, delay: Long, period: Long) =
@@ -32,7 +26,6 @@ abstract class TickScheduler {
         now++
         for (task in tasks.filter { it.due <= now }) if (task in tasks) {
             if (task.period > 0) task.due += task.period else tasks.remove(task)
-            task.ran = true
             task.body.accept(task)
         }
     }

@@ -37,7 +37,7 @@ fun EntityScheduler.runDelayed(
             // pending or repeating tasks.
             context.foliaTasks.remove(kiteTask)
         },
-        { retired() },
+        { retired(); context.foliaTasks.remove(kiteTask) },
         delayTicks
     ) ?: return null
 
@@ -55,8 +55,8 @@ fun EntityScheduler.runAtFixedRate(
 ): KiteScheduledTask? {
     lateinit var kiteTask: KiteScheduledTask
 
-    // Repeating tasks stay in foliaTasks until cancelled through the wrapper.
-    val scheduledTask = runAtFixedRate(Kite.INSTANCE!!, { task(kiteTask) }, { retired() }, initialDelayTicks, periodTicks) ?: return null
+    // Repeating tasks stay in foliaTasks until cancelled through the wrapper or retired.
+    val scheduledTask = runAtFixedRate(Kite.INSTANCE!!, { task(kiteTask) }, { retired(); context.foliaTasks.remove(kiteTask) }, initialDelayTicks, periodTicks) ?: return null
 
     kiteTask = KiteScheduledTask(context, scheduledTask)
     context.foliaTasks.add(kiteTask)

@@ -12,6 +12,7 @@ import kotlinx.coroutines.sync.withLock
  */
 class ImportsCache {
     private val mutex = Mutex()
+    private val appendMutex = Mutex()
 
     /**
      * Invalidates the import declarations cache.
@@ -24,7 +25,7 @@ class ImportsCache {
     /**
      * Appends [dependencies] to the existing cache.
      */
-    suspend fun append(name: String, dependencies: Collection<String>) {
+    suspend fun append(name: String, dependencies: Collection<String>) = appendMutex.withLock {
         val contents = read(name)
         contents.addAll(dependencies)
         val file = Kite.Structure.CACHE_DIR.resolve("$name/imports.json")
