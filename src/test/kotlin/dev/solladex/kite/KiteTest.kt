@@ -59,7 +59,7 @@ class KiteTest {
         }
         repeat(2) { global.tick() }
         assertEquals(setOf(repeating), script.foliaTasks)
-        repeating.cancel()
+        assertEquals("CANCELLED_BY_CALLER", repeating.cancel().name)
         global.tick()
         assertEquals(3, runs)
         assertTrue(script.foliaTasks.isEmpty())
