@@ -56,7 +56,7 @@ class ImportsCache {
             try {
                 // An empty file or unparsable JSON gives null here, so the result falls back to an
                 // empty set.
-                gson.fromJson<Any?>(it, typeToken.type) as? MutableSet<String>
+                gson.fromJson(it, typeToken)
             } catch (e: Throwable) {
                 e.printStackTrace()
                 null
